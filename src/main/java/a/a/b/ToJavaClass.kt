@@ -1,0 +1,30 @@
+package a.a.b
+
+import a.a.d.b
+import a.a.b.b.b as ClassReference
+
+/**
+ * Returns the Java class for this reference. Primitive classes become their wrapper classes,
+ * because a primitive class cannot stand for a T bound to Any.
+ */
+fun <T : Any> b<T>.toJavaClass(): Class<T> {
+    val klass = (this as ClassReference).a()
+    if (!klass.isPrimitive) {
+        @Suppress("UNCHECKED_CAST")
+        return klass as Class<T>
+    }
+    // primitive classes are mapped to their wrapper classes
+    val name = klass.name
+    if (name == "double") return java.lang.Double::class.java as Class<T>
+    if (name == "int") return java.lang.Integer::class.java as Class<T>
+    if (name == "byte") return java.lang.Byte::class.java as Class<T>
+    if (name == "char") return java.lang.Character::class.java as Class<T>
+    if (name == "long") return java.lang.Long::class.java as Class<T>
+    if (name == "void") return java.lang.Void::class.java as Class<T>
+    if (name == "boolean") return java.lang.Boolean::class.java as Class<T>
+    if (name == "float") return java.lang.Float::class.java as Class<T>
+    if (name == "short") return java.lang.Short::class.java as Class<T>
+    // Any primitive name not matched above is returned unboxed.
+    @Suppress("UNCHECKED_CAST")
+    return klass as Class<T>
+}
