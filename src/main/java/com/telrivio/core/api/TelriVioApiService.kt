@@ -24,7 +24,7 @@ object TelriVioApiService {
         }
         // Endpoint paths have no leading slash, so they resolve against this base URL's root.
         val retrofit =
-            Retrofit.Builder().baseUrl("https://picture-server.example")
+            Retrofit.Builder().baseUrl(System.getProperty("telrivio.api.url", "https://picture-server.example"))
                 .client(httpClient.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())

@@ -31,7 +31,7 @@ class FirebaseNotificationsService: FirebaseMessagingService() {
                 if (version != null) {
                     // The version is stored before the broadcast so that anything reacting to it
                     // can read the new value.
-                    TelriVioApp.setNewPicturesVersion(version)
+                    TelriVioApp.newPicturesVersion = version
                     val intent = NewPicturesAvailableReceiver.newIntent()
                     sendBroadcast(intent)
                 }

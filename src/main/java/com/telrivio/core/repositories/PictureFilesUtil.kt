@@ -18,7 +18,7 @@ class PictureFilesUtil {
      */
     fun readImage(id: Long): List<Int> {
         return try {
-            Paper.book().read(getImageKey(id))
+            Paper.book().read(getImageKey(id)) ?: mutableListOf()
         } catch (e: Exception) {
             mutableListOf()
         }
@@ -26,7 +26,7 @@ class PictureFilesUtil {
 
     fun readDrawHistory(id: Long): List<Int> {
         return try {
-            Paper.book().read(getDrawHistoryKey(id))
+            Paper.book().read(getDrawHistoryKey(id)) ?: mutableListOf()
         } catch (e: Exception) {
             mutableListOf()
         }

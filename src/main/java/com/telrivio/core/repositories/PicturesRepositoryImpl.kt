@@ -56,13 +56,13 @@ class PicturesRepositoryImpl(
                             palette = colorsAsString,
                             topicId = topicResponse.id ?: -1L,
                             isActive = if (pictureResponse.is_active == true) 1 else 0,
-                            isUnlocked = if (pictureResponse.is_hidden == true) 1 else 0,
-                            isNew = 0,
+                            isHidden = if (pictureResponse.is_hidden == true) 1 else 0,
+                            isUnlocked = 0,
                             isPainted = 0,
                             isDone = 0,
                             drawHistory = "",
-                            created_at = pictureResponse.created_at ?: "",
-                            created_at_timestamp = TimeUtils.convert(
+                            createdAt = pictureResponse.created_at ?: "",
+                            createdAtMillis = TimeUtils.convert(
                                 pictureResponse.created_at ?: "",
                                 TimeUtils.FORMAT_DATE_TIME
                             ).timeInMillis
@@ -104,7 +104,7 @@ class PicturesRepositoryImpl(
         if (currentOffset < newDefaultPictures) {
             val newPictures =
                 mapToPicturesThumb(dao.getNewPictures(timestamp, currentOffset, currentLimit))
-            result.addAll(newPictures.map { it.copy(tag = "new") })
+            result.addAll(newPictures.map { it.copy(topicName = "new") })
             // A short or exact page means this group is used up, so the next group starts at its
             // own offset 0.
             if (newPictures.size <= currentLimit) {
@@ -156,7 +156,7 @@ class PicturesRepositoryImpl(
     }
 
     override fun getGamePicture(id: Long): GamePicture {
-        val picture = database.getDao().getPicture(id)
+        val picture = database.getDao().getPicture(id)!!
         // Missing image or history data comes back as empty lists.
         val img = pictureFilesUtil.readImage(picture.id ?: -1L)
         val drawHistory = pictureFilesUtil.readDrawHistory(picture.id ?: -1L)
@@ -166,7 +166,7 @@ class PicturesRepositoryImpl(
     }
 
     override fun getPaintedPicture(id: Long): PaintedPicture {
-        val picture = database.getDao().getPicture(id)
+        val picture = database.getDao().getPicture(id)!!
         val img = pictureFilesUtil.readImage(picture.id ?: -1L)
         val drawHistory = pictureFilesUtil.readDrawHistory(picture.id ?: -1L)
         val paintedPicture =

@@ -1,6 +1,6 @@
 package com.telrivio.core.utils
 
-import android.support.v4.content.FileProvider
+import androidx.core.content.FileProvider
 
 /**
  * An empty subclass that gives FileUtils its own provider class for its authority.

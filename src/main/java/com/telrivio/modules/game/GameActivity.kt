@@ -76,7 +76,7 @@ class GameActivity : AppCompatActivity(), LifecycleOwner, GamePictureView.Listen
         eraser_button.setOnClickListener { picture_view.setEraserPicked(true) }
         bombs_button.setOnClickListener { bombsButtonClick() }
 
-        picture_view.listener = this
+        picture_view.setListener(this)
         done_button.setOnClickListener { startPaintedActivity() }
 
         // A missing extra yields -1, which is passed to the model unchanged.

@@ -52,8 +52,8 @@ class PicturesActivity : AppCompatActivity(),
   private val newPicturesAvailableReceiver: NewPicturesAvailableReceiver =
     object : NewPicturesAvailableReceiver() {
       override fun onReceive(
-        context: Context,
-        intent: Intent
+        context: Context?,
+        intent: Intent?
       ) {
         viewModel.checkPicturesVersion()
       }
@@ -90,7 +90,7 @@ class PicturesActivity : AppCompatActivity(),
         Toast.makeText(this, R.string.pictures_updated, Toast.LENGTH_SHORT).show()
       } else {
         // On failure the dialog is left open with loading turned off, so the user can try again.
-        newPicturesAvailableDialogBuilder.setLoading(false)
+        newPicturesAvailableDialogBuilder.isLoading = false
         Toast.makeText(
           this,
           R.string.pictures_updating_error_toast_message,
@@ -112,7 +112,7 @@ class PicturesActivity : AppCompatActivity(),
       override fun onInterstitialLoaded(isPrecache: Boolean) {}
       override fun onInterstitialShowFailed() {}
       override fun onInterstitialShown() {
-        prefs.setInterstitialCounter(0)
+        prefs.interstitialCounter = 0
       }
 
       override fun onInterstitialClicked() {}
@@ -122,7 +122,7 @@ class PicturesActivity : AppCompatActivity(),
     })
     // The interstitial shows only when the counter is exactly one below INTERSTITIAL_SHOW_COUNT.
     // For example, with a count of 5 it fires when the stored counter reads 4.
-    if (prefs.getInterstitialCounter() == TelriVioPrefs.INTERSTITIAL_SHOW_COUNT - 1) {
+    if (prefs.interstitialCounter == TelriVioPrefs.INTERSTITIAL_SHOW_COUNT - 1) {
       Appodeal.show(this as Activity, Appodeal.INTERSTITIAL)
     }
   }

@@ -35,7 +35,7 @@ class PicturesViewModel(application: Application) : AndroidViewModel(application
 
   fun checkPicturesVersion() {
     // Strictly greater: an equal version means nothing new.
-    if(TelriVioApp.newPicturesVersion > prefs.getLastPicturesVersion()) {
+    if(TelriVioApp.newPicturesVersion > prefs.lastPicturesVersion) {
       newPicturesAvailable.postValue(true)
     } else {
       newPicturesAvailable.postValue(false)
@@ -53,7 +53,7 @@ class PicturesViewModel(application: Application) : AndroidViewModel(application
                 // A missing removed list means no pictures are deleted.
                 updateDatabase(topics, response?.removed_pictures ?: emptyList())
                 // A null version leaves the stored version unchanged.
-                response?.version?.let { prefs.setLastPicturesVersion(it) }
+                response?.version?.let { prefs.lastPicturesVersion = it }
               }else {
                 picturesUpdated.postValue(false)
               }

@@ -194,7 +194,7 @@ class PicturesLibraryFragment : Fragment(), LifecycleOwner {
     private fun setupPaintedPictureDialogBuilder() {
         // Needs a host that is an AppCompatActivity; the cast throws otherwise.
         paintedPictureDialogBuilder = PaintedPictureDialogBuilder(
-                context = activity as AppCompatActivity,
+                activity = activity as AppCompatActivity,
                 listener = object : PaintedPictureDialogBuilder.Listener {
                     override fun onViewClick(pictureId: Long) {
                         startPaintedActivity(pictureId)
@@ -209,7 +209,7 @@ class PicturesLibraryFragment : Fragment(), LifecycleOwner {
 
     private fun setupHiddenPictureDialogBuilder() {
         hiddenPictureDialogBuilder = HiddenPictureDialogBuilder(
-                context = activity as AppCompatActivity,
+                activity = activity as AppCompatActivity,
                 listener = object : HiddenPictureDialogBuilder.Listener {
                     // Returns true only when a rewarded video was shown. It returns false when no
                     // video is ready or the fragment has no activity.

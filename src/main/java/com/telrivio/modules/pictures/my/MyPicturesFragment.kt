@@ -139,7 +139,7 @@ class MyPicturesFragment : Fragment() {
     }
 
     private fun showPaintedPictureDialog(pictureId: Long) {
-        paintedPictureDialogBuilder?.setPictureId(pictureId)
+        paintedPictureDialogBuilder?.pictureId = pictureId
         paintedPictureDialogBuilder?.showDialog()
     }
 

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
-class NewPicturesAvailableReceiver : BroadcastReceiver() {
+open class NewPicturesAvailableReceiver : BroadcastReceiver() {
 	override fun onReceive(context: Context?, intent: Intent?) {
 	}
 	

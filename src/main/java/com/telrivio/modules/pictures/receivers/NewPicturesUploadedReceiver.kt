@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
-class NewPicturesUploadedReceiver : BroadcastReceiver() {
+open class NewPicturesUploadedReceiver : BroadcastReceiver() {
 	override fun onReceive(context: Context?, intent: Intent?) {
 	}
 	

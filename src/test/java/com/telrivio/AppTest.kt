@@ -1,0 +1,60 @@
+package com.telrivio
+
+import android.os.Looper
+import com.telrivio.core.database.TelriVioDatabase
+import com.telrivio.stubs.PictureServer
+import io.paperdb.Paper
+import org.junit.Assert.fail
+import org.junit.Before
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.URI
+
+/**
+ * The app as each test finds it: a fresh database and Paper book, the new pictures version of a
+ * new process, and the picture server stand-in, at the address the app is pointed at, serving
+ * stubs/pictures.json.
+ */
+abstract class AppTest {
+    protected val app: TelriVioApp get() = RuntimeEnvironment.getApplication() as TelriVioApp
+
+    @Before
+    fun resetApp() {
+        TelriVioDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        Paper.book().destroy()
+        TelriVioApp.newPicturesVersion = 0
+        startServer(File("stubs/pictures.json").readText())
+    }
+
+    companion object {
+        private var server: PictureServer? = null
+        private var port = 0
+
+        /** Serves data (null: every reply has success false), the same address for the whole run. */
+        fun startServer(data: String?) {
+            val running = server ?: PictureServer(port).also { server = it }
+            if (port == 0) {
+                port = URI(running.url).port
+                System.setProperty("telrivio.api.url", running.url)
+            }
+            running.setData(data)
+        }
+
+        fun stopServer() {
+            server?.stop()
+            server = null
+        }
+
+        /** Runs the main looper until condition holds, while background work goes on. */
+        fun idleUntil(condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + 10_000
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (condition()) return
+                Thread.sleep(10)
+            }
+            fail("timed out")
+        }
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for the Crashlytics crash-reporting kit, which no registry serves: it reports nothing.
+package com.crashlytics.android;
+
+public class Crashlytics {}
