@@ -46,6 +46,13 @@ abstract class AppTest {
             server = null
         }
 
+        /** Runs block off the main thread, where Room allows database work. */
+        fun <T> background(block: () -> T): T {
+            var result: Result<T>? = null
+            Thread { result = runCatching(block) }.apply { start() }.join()
+            return result!!.getOrThrow()
+        }
+
         /** Runs the main looper until condition holds, while background work goes on. */
         fun idleUntil(condition: () -> Boolean) {
             val end = System.currentTimeMillis() + 10_000
