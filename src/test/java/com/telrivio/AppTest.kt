@@ -1,6 +1,8 @@
 package com.telrivio
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import com.bumptech.glide.Glide
 import com.telrivio.core.database.TelriVioDatabase
 import com.telrivio.stubs.PictureServer
 import io.paperdb.Paper
@@ -21,7 +23,11 @@ abstract class AppTest {
 
     @Before
     fun resetApp() {
+        // Singletons of a process hold its application: each test has a new one.
         TelriVioDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+            .apply { isAccessible = true }.set(null, null)
+        Glide.tearDown()
         Paper.book().destroy()
         TelriVioApp.newPicturesVersion = 0
         startServer(File("stubs/pictures.json").readText())
