@@ -151,7 +151,7 @@ class PicturesRepositoryImpl(
 
     private fun mapToPicturesThumb(list: List<PictureWithTopic>): List<PictureThumb> {
         return PictureWithTopicEntityToPictureThumbConverter().run {
-            list.map { this.convert(it) }.toList()
+            list.map { this.convert(it) }.toMutableList()
         }
     }
 
