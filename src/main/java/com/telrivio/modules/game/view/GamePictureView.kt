@@ -372,8 +372,8 @@ class GamePictureView : View, GamePictureViewData {
                 val radius = ((max(gamePicture.cols, gamePicture.rows) / 100) + 1) * 5
                 val startX = if (x - radius >= 0) x - radius else 0
                 val startY = if (y - radius >= 0) y - radius else 0
-                val endX = if (x + radius <= gamePicture.cols) x + radius else gamePicture.cols
-                val endY = if (y + radius <= gamePicture.rows) y + radius else gamePicture.rows
+                val endX = if (x + radius < gamePicture.cols) x + radius + 1 else gamePicture.cols
+                val endY = if (y + radius < gamePicture.rows) y + radius + 1 else gamePicture.rows
                 for (i in startX until endX) {
                     for (j in startY until endY) {
                         // Only cells within Euclidean distance radius are filled. Cells already in
@@ -416,7 +416,7 @@ class GamePictureView : View, GamePictureViewData {
         gamePicture?.let { gamePicture ->
             val xI = (viewportBounds.left + x / scaleFactor) / pixelSizeMin
             val yI = (viewportBounds.top + y / scaleFactor) / pixelSizeMin
-            if (xI < gamePicture.cols && yI < gamePicture.rows && x >= 0 && y >= 0) {
+            if (xI < gamePicture.cols && yI < gamePicture.rows && xI >= 0 && yI >= 0) {
                 val linear = MathUtils.linearFromXY(gamePicture.cols, xI.toInt(), yI.toInt())
                 if (gamePicture.image[linear] >= 0)
                     pickedColor?.let { color ->
