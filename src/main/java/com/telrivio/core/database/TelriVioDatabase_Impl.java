@@ -66,6 +66,7 @@ public final class TelriVioDatabase_Impl extends TelriVioDatabase {
 
       @Override
       protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+        // The migrated tables are taken as they come: their columns are not compared here.
         return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "c0b5e0a2f3d0a8e4b7d6c1f2e3a4b5c6", "5d1c7e2b9a4f3e6d8c0b1a2f3e4d5c6b");
