@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
@@ -28,7 +29,7 @@ class LaunchActivityTest : AppTest() {
     @Test
     fun appStartsAndLaunchOpensPicturesWithoutServer() {
         stopServer()
-        assertTrue(app is TelriVioApp)
+        assertEquals(TelriVioApp::class.java, RuntimeEnvironment.getApplication().javaClass)
         // Without a Firebase project the topic subscription fails, is logged, and the app goes on.
         assertTrue(ShadowLog.getLogsForTag("TelriVioApp").isNotEmpty())
 

@@ -99,13 +99,7 @@ class PicturesActivityTest : AppTest() {
     fun donePictureCanBeViewedOrRestarted() {
         val activity = start()
         val grid = activity.grid(PicturesLibraryFragment::class.java)
-        grid.shown(5).performClick()
-        val dialog = ShadowDialog.getLatestDialog()
-        dialog.findViewById<View>(R.id.cancelButton).performClick()
-        assertFalse(dialog.isShowing)
-
-        grid.shown(5).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.viewButton).performClick()
+        grid.reopenedDialog(5, R.id.cancelButton).findViewById<View>(R.id.viewButton).performClick()
         val painted = shadowOf(activity).nextStartedActivity
         assertEquals(PaintedActivity::class.java.name, painted.component?.className)
         assertEquals(22L, painted.getLongExtra("EXTRA_PICTURE_ID", -1))
@@ -119,13 +113,7 @@ class PicturesActivityTest : AppTest() {
     fun hiddenPictureIsUnlockedByAWatchedVideo() {
         val activity = start()
         val grid = activity.grid(PicturesLibraryFragment::class.java)
-        grid.shown(4).performClick()
-        var dialog = ShadowDialog.getLatestDialog()
-        dialog.findViewById<View>(R.id.closeButton).performClick()
-        assertFalse(dialog.isShowing)
-
-        grid.shown(4).performClick()
-        dialog = ShadowDialog.getLatestDialog()
+        val dialog = grid.reopenedDialog(4, R.id.closeButton)
         val thumbnail = dialog.findViewById<PixelatedImageView>(R.id.pictureView)
         idleUntil { thumbnail.getBitmap() != null }
         assertTrue(dialog.findViewById<View>(R.id.watchVideoButton).isEnabled)
@@ -228,6 +216,16 @@ class PicturesActivityTest : AppTest() {
         scrollToPosition(position)
         idleUntil { findViewHolderForAdapterPosition(position) != null }
         return findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** Taps the picture at position, closes its dialog with closeButton, and returns the one a second tap opens. */
+    private fun RecyclerView.reopenedDialog(position: Int, closeButton: Int): Dialog {
+        shown(position).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<View>(closeButton).performClick()
+        assertFalse(dialog.isShowing)
+        shown(position).performClick()
+        return ShadowDialog.getLatestDialog()
     }
 
     /** The pixels of the thumbnail of the picture at position, once Glide has drawn it. */
