@@ -137,6 +137,10 @@ class GameActivityTest : AppTest() {
         touch(MotionEvent.ACTION_MOVE, 140f, 100f)
         touch(MotionEvent.ACTION_UP, 140f, 100f)
         assertEquals(40f / view.scaleFactor, view.translateX - translateX, 0.01f)
+        touch(MotionEvent.ACTION_DOWN, 140f, 140f)
+        touch(MotionEvent.ACTION_MOVE, 100f, 100f)
+        touch(MotionEvent.ACTION_UP, 100f, 100f)
+        assertEquals(translateX, view.translateX, 0.01f)
         assertTrue(picture.drawHistory.isEmpty())
     }
 

@@ -243,7 +243,7 @@ class GamePictureView : View, GamePictureViewData {
                     } else {
                         var dx = x - lastTouchX
                         var dy = y - lastTouchY
-                        if (dx > 0 || dy > 0)
+                        if (dx != 0f || dy != 0f)
                             mode = GameMode.Move
                         // These clamp the pan so the visible area plus its offset never leaves
                         // 0..viewportWidth horizontally. The next pair does the same vertically.
