@@ -5,6 +5,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.FirebaseApp
 import com.telrivio.modules.launch.LaunchActivity
 import com.telrivio.modules.pictures.PicturesActivity
 import org.junit.Test
@@ -30,6 +31,7 @@ class AppStart {
     fun start() {
         AppTest.startServer(File(System.getProperty("telrivio.data", "stubs/pictures.json")).readText())
         println("App: ${RuntimeEnvironment.getApplication().javaClass.name}")
+        println("Firebase: ${FirebaseApp.getApps(RuntimeEnvironment.getApplication()).joinToString { it.name }}")
         val launch = Robolectric.buildActivity(LaunchActivity::class.java).create()
         println("Screen: LaunchActivity")
         launch.get().findViewById<TextView>(R.id.progressView).addTextChangedListener(object : TextWatcher {

@@ -3,10 +3,12 @@ package com.telrivio
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import com.bumptech.glide.Glide
+import com.google.firebase.FirebaseApp
 import com.telrivio.core.database.TelriVioDatabase
 import com.telrivio.stubs.PictureServer
 import io.paperdb.Paper
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,6 +34,10 @@ abstract class AppTest {
         TelriVioApp.newPicturesVersion = 0
         startServer(File("stubs/pictures.json").readText())
     }
+
+    /** The next test's application starts Firebase anew, as a new process would. */
+    @After
+    fun resetFirebase() = FirebaseApp.clearInstancesForTest()
 
     companion object {
         private var server: PictureServer? = null

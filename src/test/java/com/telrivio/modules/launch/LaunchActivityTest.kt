@@ -1,9 +1,11 @@
 package com.telrivio.modules.launch
 
 import android.text.Editable
+import android.util.Log
 import android.text.TextWatcher
 import android.widget.ProgressBar
 import android.widget.TextView
+import com.google.firebase.FirebaseApp
 import com.telrivio.AppTest
 import com.telrivio.R
 import com.telrivio.TelriVioApp
@@ -30,8 +32,9 @@ class LaunchActivityTest : AppTest() {
     fun appStartsAndLaunchOpensPicturesWithoutServer() {
         stopServer()
         assertEquals(TelriVioApp::class.java, RuntimeEnvironment.getApplication().javaClass)
-        // Without a Firebase project the topic subscription fails, is logged, and the app goes on.
-        assertTrue(ShadowLog.getLogsForTag("TelriVioApp").isNotEmpty())
+        // Firebase is started before the app, which subscribes to its topic without an error.
+        assertEquals(app, FirebaseApp.getInstance().applicationContext)
+        assertTrue(ShadowLog.getLogsForTag("TelriVioApp").none { it.type >= Log.ERROR })
 
         val (activity, progress) = launch()
         assertEquals(listOf(10, 100), progress)
