@@ -7,8 +7,8 @@ import com.google.firebase.FirebaseApp
 import com.telrivio.core.database.TelriVioDatabase
 import com.telrivio.stubs.PictureServer
 import io.paperdb.Paper
-import org.junit.Assert.fail
 import org.junit.After
+import org.junit.Assert.fail
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf

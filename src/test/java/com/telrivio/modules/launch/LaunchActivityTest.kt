@@ -1,8 +1,8 @@
 package com.telrivio.modules.launch
 
 import android.text.Editable
-import android.util.Log
 import android.text.TextWatcher
+import android.util.Log
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.google.firebase.FirebaseApp
