@@ -1,6 +1,7 @@
 package com.telrivio
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import com.bumptech.glide.Glide
 import com.google.firebase.FirebaseApp
@@ -35,9 +36,15 @@ abstract class AppTest {
         startServer(File("stubs/pictures.json").readText())
     }
 
-    /** The next test's application starts Firebase anew, as a new process would. */
+    /**
+     * The next test's application starts Firebase and its file provider anew, as a new process
+     * would: the provider's paths hold this test's folders.
+     */
     @After
-    fun resetFirebase() = FirebaseApp.clearInstancesForTest()
+    fun resetProviders() {
+        FirebaseApp.clearInstancesForTest()
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     companion object {
         private var server: PictureServer? = null

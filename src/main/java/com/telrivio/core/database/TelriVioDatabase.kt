@@ -16,7 +16,7 @@ abstract class TelriVioDatabase : RoomDatabase() {
     abstract fun getDao(): TelriVioDAO
 
     companion object {
-        private var instance: TelriVioDatabase? = null
+        @Volatile private var instance: TelriVioDatabase? = null
         private var NAME = "pixel_maha_database"
 
         /**
@@ -69,8 +69,8 @@ abstract class TelriVioDatabase : RoomDatabase() {
                             database.execSQL("UPDATE pictures SET is_done = 1 WHERE id = $id")
                         }
                     } while (cursor.moveToNext())
-                    cursor.close()
                 }
+                cursor?.close()
             }
         }
     }

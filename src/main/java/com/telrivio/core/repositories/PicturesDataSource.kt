@@ -13,7 +13,7 @@ class PicturesDataSource(
     private val paintedOnly: Boolean
 ) : PositionalDataSource<PictureThumb>() {
     override fun loadInitial(params: LoadInitialParams, callback: LoadInitialCallback<PictureThumb>) {
-        callback.onResult(loadPictures(params.requestedStartPosition, params.requestedLoadSize), 0)
+        callback.onResult(loadPictures(params.requestedStartPosition, params.requestedLoadSize), params.requestedStartPosition)
     }
 
     override fun loadRange(params: LoadRangeParams, callback: LoadRangeCallback<PictureThumb>) {

@@ -58,14 +58,14 @@ class FileUtils(private val context: Context) {
 
     val file = File(dirPath, fileName)
     try {
-      val fileOutputStream = FileOutputStream(file)
-      bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
-      fileOutputStream.flush()
-      fileOutputStream.close()
+      FileOutputStream(file).use { fileOutputStream ->
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
+        fileOutputStream.flush()
+      }
       result = file
     } catch (e: Exception) {
       e.printStackTrace()
-      result = file
+      throw e
     }
 
     return result

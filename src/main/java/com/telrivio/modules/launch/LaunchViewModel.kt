@@ -61,12 +61,7 @@ class LaunchViewModel(application: Application) : AndroidViewModel(application) 
                         progress.value = 100
                     } else if (response.topics != null && response.topics.isNotEmpty()) {
                         progress.value = 70
-                        updateDatabase(response.topics, response.removed_pictures ?: emptyList())
-                        // The version is stored as soon as the save starts, without waiting for it
-                        // to finish.
-                        response.version?.let {
-                            prefs.lastPicturesVersion = it
-                        }
+                        updateDatabase(response.topics, response.removed_pictures ?: emptyList(), response.version)
                     } else {
                         // Reached when topics is null.
                         progress.value = 100
@@ -79,11 +74,15 @@ class LaunchViewModel(application: Application) : AndroidViewModel(application) 
             )
     }
 
-    private fun updateDatabase(topics: List<TopicResponse>, removedPictures: List<Long>) {
+    private fun updateDatabase(topics: List<TopicResponse>, removedPictures: List<Long>, version: Long?) {
         launchService
             .updateDatabase(topics, removedPictures)
             .subscribe(
-                { progress.value = 100 },
+                {
+                    // The version is stored only once the save has finished.
+                    version?.let { prefs.lastPicturesVersion = it }
+                    progress.value = 100
+                },
                 { e ->
                     Log.e(TAG, e?.message ?: "Something went wrong")
                     progress.value = 100

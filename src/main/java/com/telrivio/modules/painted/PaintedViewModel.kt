@@ -33,7 +33,7 @@ class PaintedViewModel(application: Application) : AndroidViewModel(application)
         Observable.fromCallable { repository.getPaintedPicture(pictureId) }
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ picture.value = it }, { Log.e(PaintedViewModel::class.java.simpleName, it.message) })
+            .subscribe({ picture.value = it }, { Log.e(PaintedViewModel::class.java.simpleName, it.message ?: "Something went wrong") })
     }
 
     fun share(bitmap: Bitmap, fileNamePrefix: String) {

@@ -51,9 +51,7 @@ class PicturesViewModel(application: Application) : AndroidViewModel(application
               // advanced.
               if(topics != null && !topics.isEmpty()) {
                 // A missing removed list means no pictures are deleted.
-                updateDatabase(topics, response?.removed_pictures ?: emptyList())
-                // A null version leaves the stored version unchanged.
-                response?.version?.let { prefs.lastPicturesVersion = it }
+                updateDatabase(topics, response?.removed_pictures ?: emptyList(), response?.version)
               }else {
                 picturesUpdated.postValue(false)
               }
@@ -66,11 +64,13 @@ class PicturesViewModel(application: Application) : AndroidViewModel(application
   }
 
 
-  private fun updateDatabase(topics: List<TopicResponse>, removedPictures: List<Long>) {
+  private fun updateDatabase(topics: List<TopicResponse>, removedPictures: List<Long>, version: Long?) {
     launchService.updateDatabase(topics, removedPictures)
         .subscribe(
             Consumer {
-              // True is posted only after the database update succeeds.
+              // The version is stored, and true posted, only after the database update succeeds.
+              // A null version leaves the stored version unchanged.
+              version?.let { prefs.lastPicturesVersion = it }
               picturesUpdated.postValue(true)
             },
             Consumer { t: Throwable ->

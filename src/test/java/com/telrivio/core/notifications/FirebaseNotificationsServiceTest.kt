@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class FirebaseNotificationsServiceTest : AppTest() {
@@ -56,6 +57,13 @@ class FirebaseNotificationsServiceTest : AppTest() {
         assertTrue(dialog.isShowing)
         assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.pictureIsLoadingView).visibility)
         assertEquals(View.GONE, dialog.findViewById<View>(R.id.picturesUpdatingProgressBar).visibility)
+
+        // A reply whose pictures can't be saved fails too, and the version stays to be offered again.
+        startServer(File("stubs/pictures.json").readText().replaceFirst("#E53935", "#E5393"))
+        dialog.findViewById<View>(R.id.updatePicturesButton).performClick()
+        idleUntil { ShadowToast.shownToastCount() == 2 }
+        assertEquals("Pictures could not be updated", ShadowToast.getTextOfLatestToast())
+        assertEquals(0L, TelriVioPrefs(app).lastPicturesVersion)
     }
 
     @Test

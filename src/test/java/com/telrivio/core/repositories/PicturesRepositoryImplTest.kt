@@ -91,6 +91,7 @@ class PicturesRepositoryImplTest : AppTest() {
     @Test
     fun gamePictureProgressIsSavedAndRestarted() {
         background { repository.savePictures(listOf(topic(2, "Animals", picture(21)))) }
+        val unpainted = background { repository.getPicturesLibrary(0, 10) }.single()
         val game = background { repository.getGamePicture(21) }
         assertEquals(listOf("1", "2"), game.palette.map { it.number })
         assertEquals(listOf(Color.RED, Color.GREEN), game.palette.map { it.color })
@@ -105,6 +106,8 @@ class PicturesRepositoryImplTest : AppTest() {
         val thumb = background { repository.getMyPictures(0, 10) }.single()
         assertTrue(thumb.isDone)
         assertEquals("3", thumb.paintedPixels)
+        // The same picture painted further is the same thumb, in a hash set too.
+        assertEquals(hashSetOf(unpainted), hashSetOf(thumb))
 
         val painted = background { repository.getPaintedPicture(21) }
         assertEquals(listOf(Color.RED, Color.GREEN, 0, Color.RED), painted.paintedImage)
@@ -139,6 +142,17 @@ class PicturesRepositoryImplTest : AppTest() {
         assertEquals(10, first.size)
         assertEquals(5, rest.size)
         assertEquals(15, (first + rest).map { it.id }.distinct().size)
+
+        // After an invalidation while scrolled down, the first load reports where it starts.
+        var reported = -1
+        background {
+            library.loadInitial(PositionalDataSource.LoadInitialParams(10, 10, 10, false),
+                object : PositionalDataSource.LoadInitialCallback<PictureThumb>() {
+                    override fun onResult(data: List<PictureThumb>, position: Int, totalCount: Int) {}
+                    override fun onResult(data: List<PictureThumb>, position: Int) { reported = position }
+                })
+        }
+        assertEquals(10, reported)
 
         val mine = mutableListOf<PictureThumb>()
         background {

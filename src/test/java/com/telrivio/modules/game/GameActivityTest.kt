@@ -225,6 +225,15 @@ class GameActivityTest : AppTest() {
         assertEquals(1L, painted.getLongExtra("EXTRA_PICTURE_ID", -1))
     }
 
+    @Test
+    fun emptyPictureLeavesTheCanvasAsItFoundIt() {
+        background { repository.savePictures(listOf(topic(2, "Animals", PictureResponse(3, true, false, 10, 0, 0, emptyList(), listOf("#0000FF"), "")))) }
+        start(3)
+        draw()
+        val drawer = GamePictureView::class.java.getDeclaredField("drawer").apply { isAccessible = true }.get(view)
+        assertEquals(1, (drawer.javaClass.getDeclaredField("baseCanvas").apply { isAccessible = true }.get(drawer) as Canvas).saveCount)
+    }
+
     private fun start(id: Long) {
         controller = Robolectric.buildActivity(GameActivity::class.java, GameActivity.getNewActivityIntent(app, id)).setup()
         idleUntil { view.gamePicture != null && view.width > 0 }

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchActivityTest : AppTest() {
@@ -62,6 +63,14 @@ class LaunchActivityTest : AppTest() {
     fun failedReplyStillOpensPictures() {
         startServer(null)
         assertEquals(listOf(10, 100), launch().second)
+        assertEquals(0L, prefs.lastPicturesVersion)
+    }
+
+    @Test
+    fun failedSaveKeepsTheStoredVersion() {
+        // A colour the app can't read makes the save fail: the next start downloads again.
+        startServer(File("stubs/pictures.json").readText().replaceFirst("#E53935", "#E5393"))
+        assertEquals(listOf(10, 40, 70, 100), launch().second)
         assertEquals(0L, prefs.lastPicturesVersion)
     }
 

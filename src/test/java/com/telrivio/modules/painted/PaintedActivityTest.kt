@@ -96,6 +96,13 @@ class PaintedActivityTest : AppTest() {
         assertTrue(near(Color.RED, saved.getPixel(cell / 2, cell / 2)))
         // The watermark, a blue bar, sits in the bottom right corner.
         assertTrue(near(0xFF303F9F.toInt(), saved.getPixel(2 * cell - 15, 2 * cell - 15), tolerance = 60))
+
+        // A folder where the file should go makes the write fail, and the save says so.
+        val now = System.currentTimeMillis()
+        (now..now + 2000).forEach { File(downloads, "TelriVio_21_$it.jpg").mkdir() }
+        activity.findViewById<View>(R.id.save_button).performClick()
+        idleUntil { ShadowToast.getTextOfLatestToast() == "Ошибка сохранения картинки" }
+        assertEquals(1, shadowOf(app).broadcastIntents.count { it.action == Intent.ACTION_MEDIA_SCANNER_SCAN_FILE })
     }
 
     @Test
@@ -111,6 +118,17 @@ class PaintedActivityTest : AppTest() {
         val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("content" to "com.telrivio.core.utils.ExternalFileProvider", uri.scheme to uri.authority)
         assertTrue(File(activity.getExternalFilesDir(null), "TelriVio_21.jpg").length() > 0)
+    }
+
+    @Test
+    fun shareAndSaveDoNothingWithoutAPicture() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // Picture 99 isn't stored, so its load fails and the view stays empty.
+        val activity = Robolectric.buildActivity(PaintedActivity::class.java, PaintedActivity.getNewActivityIntent(app, 99)).setup().get()
+        activity.findViewById<View>(R.id.share_button).performClick()
+        activity.findViewById<View>(R.id.save_button).performClick()
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertNull(ShadowToast.getLatestToast())
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.telrivio.modules.pictures.receivers.NewPicturesUploadedReceiver
 import com.telrivio.modules.pictures.view.PixelatedImageView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -62,6 +63,15 @@ class PicturesActivityTest : AppTest() {
         val grey = 0xFFE3E3E3.toInt()
         assertEquals(listOf(grey, grey, Color.TRANSPARENT, grey), grid.thumbnail(1))
         assertEquals(listOf(Color.RED, Color.GREEN, Color.TRANSPARENT, Color.RED), grid.thumbnail(5))
+
+        // A holder rebound while its thumbnail still loads shows only the picture it holds now.
+        assertNull(grid.findViewHolderForAdapterPosition(11))
+        val holder = grid.adapter!!.createViewHolder(grid, grid.adapter!!.getItemViewType(11))
+        grid.adapter!!.bindViewHolder(holder, 11)
+        grid.adapter!!.bindViewHolder(holder, 5)
+        val loaded = grid.bound(11).findViewById<PixelatedImageView>(R.id.picture_thumb_view)
+        idleUntil { loaded.getBitmap() != null }
+        assertEquals(Color.RED, holder.itemView.findViewById<PixelatedImageView>(R.id.picture_thumb_view).getBitmap()!!.getPixel(0, 0))
     }
 
     @Test
@@ -90,7 +100,11 @@ class PicturesActivityTest : AppTest() {
     @Test
     fun tappingAPictureStartsTheGame() {
         val activity = start()
-        activity.grid(PicturesLibraryFragment::class.java).shown(6).performClick()
+        val grid = activity.grid(PicturesLibraryFragment::class.java)
+        // A tap after the list changed, before the grid lays it out again, is let go.
+        grid.shown(6).apply { grid.adapter!!.notifyDataSetChanged() }.performClick()
+        assertNull(shadowOf(activity).peekNextStartedActivity())
+        grid.shown(6).performClick()
         assertEquals(23L, gameStarted(activity))
         assertTrue(activity.isFinishing)
     }

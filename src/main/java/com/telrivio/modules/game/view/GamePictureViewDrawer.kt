@@ -272,8 +272,10 @@ class GamePictureViewDrawer(context: Context, private val data: GamePictureViewD
         // coordinates for culling in drawPicturePixels.
         baseCanvas?.getClipBounds(data.viewportBounds)
         baseCanvas?.drawColor(Color.WHITE)
-        if (gamePicture.cols == 0 || gamePicture.rows == 0)
+        if (gamePicture.cols == 0 || gamePicture.rows == 0) {
+            baseCanvas?.restore()
             return
+        }
         // Between start and end, both layers are drawn: the detailed cells first, then the
         // overview on top with fading alpha.
         if (data.scaleFactor >= startTransformToDetailedViewScale) {

@@ -174,14 +174,15 @@ class PaintedPictureView @JvmOverloads constructor(context: Context, attrs: Attr
 
     /**
      * Recycles the bitmap returned by the previous call, so callers must not keep using it. Output
-     * size is cells times pixelSize, so this needs layout and setImage first; a zero size makes
-     * createBitmap throw.
+     * size is cells times pixelSize, so this needs layout and setImage first; before that it
+     * returns null.
      */
     fun getPaintedPictureBitmap(): Bitmap? {
         paintedPictureBitmap?.recycle()
 
         val width = (pictureRect.width() * pixelSize).toInt()
         val height = (pictureRect.height() * pixelSize).toInt()
+        if (width == 0 || height == 0) return null
         val newBitmap = Bitmap.createBitmap(width, height, Config.ARGB_8888)
                 .apply { paintedPictureBitmap = this }
         val canvas = Canvas(newBitmap)

@@ -42,7 +42,7 @@ class PicturesLibraryViewModel(application: Application) : AndroidViewModel(appl
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ pictures.postValue(Pair(offset, it as ArrayList<PictureThumb>)) },
-                        { e -> Log.e(TAG, e.message) })
+                        { e -> Log.e(TAG, e.message ?: "Something went wrong") })
     }
 
     fun restartPicture(pictureId: Long) {
@@ -50,7 +50,7 @@ class PicturesLibraryViewModel(application: Application) : AndroidViewModel(appl
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ restartedPictureId.value = pictureId },
-                        { e -> Log.e(TAG, e.message) })
+                        { e -> Log.e(TAG, e.message ?: "Something went wrong") })
     }
 
     fun openPicture(pictureId: Long) {
@@ -58,6 +58,6 @@ class PicturesLibraryViewModel(application: Application) : AndroidViewModel(appl
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ openedPictureId.value = pictureId },
-                        { e -> Log.e(TAG, e.message) })
+                        { e -> Log.e(TAG, e.message ?: "Something went wrong") })
     }
 }

@@ -22,8 +22,6 @@ data class PictureThumb(
     }
 
     override fun hashCode(): Int {
-        return id.hashCode() or cols.hashCode() or rows.hashCode() or palette.hashCode() or
-                topicName.hashCode() or topicImage.hashCode() or paintedPixels.hashCode() or
-                isHidden.hashCode() or isNew.hashCode() or isDone.hashCode()
+        return id.hashCode()
     }
 }

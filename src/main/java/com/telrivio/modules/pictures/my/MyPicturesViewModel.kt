@@ -35,7 +35,7 @@ class MyPicturesViewModel(application: Application) : AndroidViewModel(applicati
                     // Assumes the repository returns an ArrayList.
                     pictures.postValue(Pair(offset, it as ArrayList<PictureThumb>))
                 }, {
-                    Log.e(TAG, it.message)
+                    Log.e(TAG, it.message ?: "Something went wrong")
                 })
     }
 
@@ -48,7 +48,7 @@ class MyPicturesViewModel(application: Application) : AndroidViewModel(applicati
                     // just logged and leaves this value unchanged.
                     restartedPictureId.value = pictureId
                 }, {
-                    Log.e(TAG, it.message)
+                    Log.e(TAG, it.message ?: "Something went wrong")
                 })
     }
 }

@@ -87,6 +87,8 @@ class HiddenPictureDialogBuilder(private val activity: AppCompatActivity, privat
 		dialog?.window?.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
 		dialog?.setOnDismissListener(object : DialogInterface.OnDismissListener {
 			override fun onDismiss(di: DialogInterface?) {
+				// Back or a tap outside closes the dialog too, so polling stops here as well.
+				timer?.cancel()
 			}
 		})
 		dialog?.setOnShowListener(object : DialogInterface.OnShowListener {

@@ -153,7 +153,9 @@ class PicturesAdapter(
     private fun bindPictureThumbView(picture: PictureThumb, holder: PictureViewHolder) {
         // Clears the recycled holder's previous bitmap so it is not shown while the new one loads.
         holder.thumbView.setBitmap(null)
-        Glide.with(context)
+        // The earlier load of this recycled holder is cancelled, so it can't set its bitmap here.
+        Glide.with(context).clear(holder.thumbTarget)
+        holder.thumbTarget = Glide.with(context)
             .asBitmap()
             .apply(
                 RequestOptions().signature(ObjectKey(picture.paintedPixels)).dontTransform()
@@ -185,6 +187,8 @@ class PicturesAdapter(
         }
 
         holder.topicImageView.visibility = View.VISIBLE
+        // Clears the recycled holder's previous image and any load still pending for it.
+        Glide.with(context).clear(holder.topicImageView)
         when (topic.name) {
             NEW_TOPIC_NAME -> {
                 holder.topicImageView.setImageResource(R.drawable.ic_new)
@@ -220,14 +224,16 @@ class PicturesAdapter(
         val thumbView = view.findViewById<PixelatedImageView>(R.id.picture_thumb_view)
         val doneView = view.findViewById<View>(R.id.done_view)
         val lockView = view.findViewById<View>(R.id.lockView)
+        var thumbTarget: SimpleTarget<Bitmap>? = null
 
         init {
             view.setOnClickListener(this)
         }
 
         override fun onClick(v: View?) {
-            // Only thumbs are clickable. The type check guards the cast.
-            if (objects[adapterPosition] is PictureThumb) {
+            // Only thumbs are clickable. The type check guards the cast, and a tap before the grid
+            // lays out a changed list (NO_POSITION) is ignored.
+            if (objects.getOrNull(adapterPosition) is PictureThumb) {
                 listener.onPictureClick(objects[adapterPosition] as PictureThumb)
             }
         }
