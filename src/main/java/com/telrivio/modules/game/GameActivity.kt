@@ -61,7 +61,7 @@ class GameActivity : AppCompatActivity(), LifecycleOwner, GamePictureView.Listen
 
         // Runs before the bombs dialog builder exists, so the reward callbacks reach it only
         // through a null-safe call.
-        Appodeal.show(GameActivity@this, 64)
+        Appodeal.show(this, 64)
 
         setupBombsDialogBuilder()
 
@@ -96,7 +96,7 @@ class GameActivity : AppCompatActivity(), LifecycleOwner, GamePictureView.Listen
 
     private fun initAppodeal() {
         Appodeal.setBannerViewId(R.id.bottomBannerView)
-        Appodeal.initialize(GameActivity@this, getString(R.string.appodeal_app_key), 132)
+        Appodeal.initialize(this, getString(R.string.appodeal_app_key), 132)
 
         Appodeal.setRewardedVideoCallbacks(object : RewardedVideoCallbacks {
             override fun onRewardedVideoClicked() {
@@ -141,7 +141,7 @@ class GameActivity : AppCompatActivity(), LifecycleOwner, GamePictureView.Listen
 
     override fun onResume() {
         super.onResume()
-        Appodeal.onResume(GameActivity@this, 64)
+        Appodeal.onResume(this, 64)
     }
 
     override fun onDestroy() {
@@ -165,7 +165,7 @@ class GameActivity : AppCompatActivity(), LifecycleOwner, GamePictureView.Listen
 
     private fun startPaintedActivity(restartAtBack: Boolean = false) {
         startActivity(PaintedActivity
-                .getNewActivityIntent(GameActivity@ this, intent.getLongExtra(EXTRA_PICTURE_ID, -1), restartAtBack))
+                .getNewActivityIntent(this, intent.getLongExtra(EXTRA_PICTURE_ID, -1), restartAtBack))
     }
 
     private fun setupEraserButton(enabled: Boolean) {
@@ -193,7 +193,7 @@ class GameActivity : AppCompatActivity(), LifecycleOwner, GamePictureView.Listen
 
         // A new picture replaces the previous observer, so only the current picture is saved on
         // pause and stop.
-        model.picture.observe(GameActivity@ this, Observer {
+        model.picture.observe(this, Observer {
             if (it != null) {
                 gameObserver?.let {
                     lifecycle.removeObserver(it)
@@ -208,7 +208,7 @@ class GameActivity : AppCompatActivity(), LifecycleOwner, GamePictureView.Listen
             }
         })
 
-        model.bombsCount.observe(GameActivity@ this, Observer {
+        model.bombsCount.observe(this, Observer {
             if (it != null) {
                 picture_view.setAvailableBombsCount(it)
                 bombs_count_view.text = it.toString()
@@ -231,7 +231,7 @@ class GameActivity : AppCompatActivity(), LifecycleOwner, GamePictureView.Listen
     }
 
     private fun setupPalettePagesRecyclerView() {
-        paletteLayoutManager = LinearLayoutManager(GameActivity@this, LinearLayoutManager.HORIZONTAL, false)
+        paletteLayoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         palette_recycler_view.layoutManager = paletteLayoutManager
 
         LinearSnapHelper().attachToRecyclerView(palette_recycler_view)
@@ -314,7 +314,7 @@ class GameActivity : AppCompatActivity(), LifecycleOwner, GamePictureView.Listen
         // then follow.
         super.onBackPressed()
         updateInterstitialCounter()
-        startActivity(Intent(GameActivity@this, PicturesActivity::class.java))
+        startActivity(Intent(this, PicturesActivity::class.java))
     }
 
     private fun updateInterstitialCounter() {

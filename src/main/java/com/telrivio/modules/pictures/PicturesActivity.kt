@@ -1,6 +1,5 @@
 package com.telrivio.modules.pictures
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -71,18 +70,18 @@ class PicturesActivity : AppCompatActivity(),
 
     // Appodeal is initialized before the first show call below.
     initAppodeal()
-    Appodeal.show(this as Activity, 64)
+    Appodeal.show(this, 64)
 
     registerNewPicturesAvailableReceiver()
     // Only an explicit true shows the dialog; false or null dismisses it.
-    viewModel.newPicturesAvailable.observe(this as LifecycleOwner, Observer {
+    viewModel.newPicturesAvailable.observe(this, Observer {
       if (it == true) {
         newPicturesAvailableDialogBuilder.showDialog()
       } else {
         newPicturesAvailableDialogBuilder.dismiss()
       }
     })
-    viewModel.picturesUpdated.observe(this as LifecycleOwner, Observer {
+    viewModel.picturesUpdated.observe(this, Observer {
       if (it == true) {
         newPicturesAvailableDialogBuilder.dismiss()
         // Listeners on NewPicturesUploadedReceiver learn that stored pictures changed.
@@ -103,7 +102,7 @@ class PicturesActivity : AppCompatActivity(),
   private fun initAppodeal() {
     Appodeal.setBannerViewId(R.id.bottomBannerView)
     Appodeal.initialize(
-      this as Activity,
+      this,
       getString(R.string.appodeal_app_key),
       135
     )
@@ -123,7 +122,7 @@ class PicturesActivity : AppCompatActivity(),
     // The interstitial shows only when the counter is exactly one below INTERSTITIAL_SHOW_COUNT.
     // For example, with a count of 5 it fires when the stored counter reads 4.
     if (prefs.interstitialCounter == TelriVioPrefs.INTERSTITIAL_SHOW_COUNT - 1) {
-      Appodeal.show(this as Activity, Appodeal.INTERSTITIAL)
+      Appodeal.show(this, Appodeal.INTERSTITIAL)
     }
   }
 
@@ -136,7 +135,7 @@ class PicturesActivity : AppCompatActivity(),
 
   override fun onResume() {
     super.onResume()
-    Appodeal.onResume(this as Activity, Appodeal.BANNER)
+    Appodeal.onResume(this, Appodeal.BANNER)
 
     // Checked on every resume, so a version that became newer while paused still brings up the
     // dialog.

@@ -1,6 +1,5 @@
 package com.telrivio.modules.pictures.library
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -216,7 +215,7 @@ class PicturesLibraryFragment : Fragment(), LifecycleOwner {
                     override fun onWatchVideoToUnlock(picture: PictureThumb): Boolean {
                         activity?.let { activity ->
                             if (Appodeal.canShow(Appodeal.REWARDED_VIDEO)) {
-                                Appodeal.show(activity as Activity, Appodeal.REWARDED_VIDEO)
+                                Appodeal.show(activity, Appodeal.REWARDED_VIDEO)
                                 return true
                             } else return false
                         } ?: run { return false }
