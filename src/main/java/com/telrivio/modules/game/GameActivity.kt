@@ -96,7 +96,7 @@ class GameActivity : AppCompatActivity(), LifecycleOwner, GamePictureView.Listen
 
     private fun initAppodeal() {
         Appodeal.setBannerViewId(R.id.bottomBannerView)
-        Appodeal.initialize(this, getString(R.string.appodeal_app_key), 132)
+        Appodeal.initialize(this, getString(R.string.appodeal_app_key), Appodeal.BANNER or Appodeal.REWARDED_VIDEO)
 
         Appodeal.setRewardedVideoCallbacks(object : RewardedVideoCallbacks {
             override fun onRewardedVideoClicked() {
@@ -153,7 +153,7 @@ class GameActivity : AppCompatActivity(), LifecycleOwner, GamePictureView.Listen
     private fun setupBombsDialogBuilder() {
         bombsDialogBuilder = BombsDialogBuilder(this, object : BombsDialogBuilder.Listener {
             override fun onReplenish() {
-                Appodeal.show(this@GameActivity, 128)
+                Appodeal.show(this@GameActivity, Appodeal.REWARDED_VIDEO)
             }
 
             override fun onUse() {

@@ -104,7 +104,7 @@ class PicturesActivity : AppCompatActivity(),
     Appodeal.initialize(
       this,
       getString(R.string.appodeal_app_key),
-      135
+      Appodeal.INTERSTITIAL or Appodeal.BANNER or Appodeal.REWARDED_VIDEO
     )
     // Only a shown interstitial resets the counter; failed or expired ones leave it unchanged.
     Appodeal.setInterstitialCallbacks(object : InterstitialCallbacks {
@@ -129,7 +129,7 @@ class PicturesActivity : AppCompatActivity(),
   private fun registerNewPicturesAvailableReceiver() {
     registerReceiver(
       newPicturesAvailableReceiver,
-      IntentFilter("com.telrivio.action.NEW_PICTURES_AVAILABLE")
+      IntentFilter(NewPicturesAvailableReceiver.NEW_PICTURES_AVAILABLE_ACTION)
     )
   }
 

@@ -74,9 +74,9 @@ class ReviewDialogBuilder(private val activity: AppCompatActivity) {
         val packageName: String = activity.packageName
         try {
             // The market scheme needs a store app; without one, the web page is opened instead.
-            activity.startActivity(Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName)))
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)))
         } catch (e: ActivityNotFoundException) {
-            activity.startActivity(Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)))
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)))
         }
     }
 

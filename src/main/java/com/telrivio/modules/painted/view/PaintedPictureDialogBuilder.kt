@@ -1,5 +1,6 @@
 package com.telrivio.modules.painted.view
 
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.LayoutInflater
 import android.view.View
@@ -50,7 +51,7 @@ class PaintedPictureDialogBuilder(
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             // Transparent window background, so only the inflated layout's own background is
             // visible.
-            window?.setBackgroundDrawable(ColorDrawable(0))
+            window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             setOnDismissListener { }
         }
 

@@ -80,7 +80,7 @@ class PicturesLibraryFragment : Fragment(), LifecycleOwner {
             setupHiddenPictureDialogBuilder()
             setupAppodeal()
             // Registered per created view and unregistered in onDestroy.
-            activity?.registerReceiver(newPicturesUploadedReceiver, IntentFilter("com.telrivio.action.NEW_PICTURES_UPLOADED"))
+            activity?.registerReceiver(newPicturesUploadedReceiver, IntentFilter(NewPicturesUploadedReceiver.NEW_PICTURES_UPLOADED_ACTION))
 
             // An offset of 0 means a fresh first page that replaces the list; any other offset is
             // a later page that is appended.

@@ -211,7 +211,7 @@ class PicturesAdapter(
                 } catch (e: Exception) {
                     // A string that is not valid Base64 makes decode throw. The failure is only
                     // logged.
-                    Log.e("PicturesAdapter", e.message)
+                    Log.e(TAG, e.message)
                 }
             }
         }
