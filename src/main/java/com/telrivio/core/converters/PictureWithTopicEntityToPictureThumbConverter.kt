@@ -13,7 +13,7 @@ class PictureWithTopicEntityToPictureThumbConverter {
      * The "new" cutoff is three days before this converter was created, not before each convert
      * call.
      */
-    private val currentTime = Calendar.getInstance().apply {
+    private val newCutoffTime = Calendar.getInstance().apply {
         add(Calendar.DATE, -3)
     }
 
@@ -42,7 +42,7 @@ class PictureWithTopicEntityToPictureThumbConverter {
     private fun isNewFromString(createdAt: String?): Boolean {
         val createdAtDate = TimeUtils.convert(createdAt ?: "", TimeUtils.FORMAT_DATE_TIME)
         // Strictly after the cutoff, so a picture created exactly at it is not new.
-        return createdAtDate.after(currentTime)
+        return createdAtDate.after(newCutoffTime)
     }
 
 }

@@ -94,14 +94,14 @@ class PicturesRepositoryImpl(
         calendar.add(Calendar.DAY_OF_MONTH, -3)
         val timestamp = calendar.timeInMillis
         val dao = database.getDao()
-        val newDefaultPictures = dao.getNewDefaultPicturesCount(timestamp)
-        val nonDefaultPictures = dao.getNonDefaultPicturesCount()
+        val newDefaultPicturesCount = dao.getNewDefaultPicturesCount(timestamp)
+        val nonDefaultPicturesCount = dao.getNonDefaultPicturesCount()
         val result = mutableListOf<PictureThumb>()
         var currentOffset = offset
         var currentLimit = limit
         // Example with 5 new and 10 non-default pictures, offset 12, limit 10: skip new (offset
         // 7), take 3 non-default (limit 7, offset 0), then take 7 remaining defaults.
-        if (currentOffset < newDefaultPictures) {
+        if (currentOffset < newDefaultPicturesCount) {
             val newPictures =
                 mapToPicturesThumb(dao.getNewPictures(timestamp, currentOffset, currentLimit))
             result.addAll(newPictures.map { it.copy(topicName = "new") })
@@ -114,13 +114,12 @@ class PicturesRepositoryImpl(
         } else {
             // The whole page lies past the new pictures, so the offset is moved into the later
             // groups.
-            currentOffset -= newDefaultPictures
+            currentOffset -= newDefaultPicturesCount
         }
         if (currentLimit > 0) {
-            if (currentOffset >= nonDefaultPictures) {
-                currentOffset -= nonDefaultPictures
+            if (currentOffset >= nonDefaultPicturesCount) {
+                currentOffset -= nonDefaultPicturesCount
             } else {
-                // Shadows the count; within this block the name means the loaded list.
                 val nonDefaultPictures =
                     mapToPicturesThumb(dao.getNonDefaultPictures(currentOffset, currentLimit))
                 result.addAll(nonDefaultPictures)

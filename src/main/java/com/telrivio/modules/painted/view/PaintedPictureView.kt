@@ -89,8 +89,8 @@ class PaintedPictureView @JvmOverloads constructor(context: Context, attrs: Attr
             // Example: a 1080x1920 view with 30x40 cells gives min(36, 48) = 36, a 1080x1440 grid
             // and viewport (0, 240, 1080, 1680).
             pixelSize = viewportRect.width().toFloat() / it.cols.toFloat()
-            val rows = viewportRect.height().toFloat() / it.rows.toFloat()
-            pixelSize = if (pixelSize < rows) pixelSize else rows
+            val heightPixelSize = viewportRect.height().toFloat() / it.rows.toFloat()
+            pixelSize = if (pixelSize < heightPixelSize) pixelSize else heightPixelSize
 
             val gridWidth = pixelSize * it.cols.toFloat()
             val gridHeight = pixelSize * it.rows.toFloat()
@@ -127,14 +127,14 @@ class PaintedPictureView @JvmOverloads constructor(context: Context, attrs: Attr
             return
         }
 
-        for (cols in 0 until picture.cols) {
-            for (rows in 0 until picture.rows) {
-                val index = MathUtils.linearFromXY(picture.cols, cols, rows)
+        for (x in 0 until picture.cols) {
+            for (y in 0 until picture.rows) {
+                val index = MathUtils.linearFromXY(picture.cols, x, y)
                 val grayScaleColor = picture.grayScaleImage[index]
                 // Cells equal to Integer.MAX_VALUE are skipped and stay transparent in the new
                 // bitmap.
                 if (grayScaleColor != Integer.MAX_VALUE) {
-                    baseBitmap?.setPixel(cols, rows, grayScaleColor)
+                    baseBitmap?.setPixel(x, y, grayScaleColor)
                 }
             }
         }
@@ -202,17 +202,17 @@ class PaintedPictureView @JvmOverloads constructor(context: Context, attrs: Attr
             return
         }
 
-        for (cols in 0 until picture.cols) {
-            for (rows in 0 until picture.rows) {
-                val index = MathUtils.linearFromXY(picture.cols, cols, rows)
+        for (x in 0 until picture.cols) {
+            for (y in 0 until picture.rows) {
+                val index = MathUtils.linearFromXY(picture.cols, x, y)
                 val grayScaleColor = picture.grayScaleImage[index]
                 if (grayScaleColor != Integer.MAX_VALUE) {
                     pixelPaint.color = grayScaleColor
                     canvas.drawRect(
-                            cols * pixelSize,
-                            rows * pixelSize,
-                            (cols + 1) * pixelSize,
-                            (rows + 1) * pixelSize,
+                            x * pixelSize,
+                            y * pixelSize,
+                            (x + 1) * pixelSize,
+                            (y + 1) * pixelSize,
                             pixelPaint)
                 }
             }

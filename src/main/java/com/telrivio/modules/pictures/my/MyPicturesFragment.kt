@@ -79,8 +79,8 @@ class MyPicturesFragment : Fragment() {
             if (prefs.reviewShow) {
                 // Current time moved back 24 * 60 * 60 * 1000 = 86,400,000 ms. The dialog shows
                 // only when reviewLastShow is more than a day before now.
-                val now = Calendar.getInstance().timeInMillis - 24 * 60 * 60 * 1000
-                if (now > prefs.reviewLastShow) {
+                val dayAgo = Calendar.getInstance().timeInMillis - 24 * 60 * 60 * 1000
+                if (dayAgo > prefs.reviewLastShow) {
                     val activity = activity as AppCompatActivity
                     val reviewDialogBuilder = ReviewDialogBuilder(activity)
                     reviewDialogBuilder.showDialog()
