@@ -159,19 +159,14 @@ class PicturesRepositoryImpl(
         // Missing image or history data comes back as empty lists.
         val img = pictureFilesUtil.readImage(picture.id ?: -1L)
         val drawHistory = pictureFilesUtil.readDrawHistory(picture.id ?: -1L)
-        val gamePicture = PictureEntityToGamePictureConverter().convert(picture, img, drawHistory)
-
-        return gamePicture
+        return PictureEntityToGamePictureConverter().convert(picture, img, drawHistory)
     }
 
     override fun getPaintedPicture(id: Long): PaintedPicture {
         val picture = database.getDao().getPicture(id)!!
         val img = pictureFilesUtil.readImage(picture.id ?: -1L)
         val drawHistory = pictureFilesUtil.readDrawHistory(picture.id ?: -1L)
-        val paintedPicture =
-            PictureEntityToPaintedPictureConverter().convert(picture, img, drawHistory)
-
-        return paintedPicture
+        return PictureEntityToPaintedPictureConverter().convert(picture, img, drawHistory)
     }
 
     override fun saveDrawHistory(gamePicture: GamePicture) {

@@ -50,7 +50,6 @@ class FileUtils(private val context: Context) {
    * name.
    */
   private fun saveBitmapToFile(bitmap: Bitmap, dirPath: String, fileName: String): File {
-    var result: File
     val directory = File(dirPath)
     if (!directory.exists()) {
       directory.mkdirs()
@@ -62,12 +61,11 @@ class FileUtils(private val context: Context) {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
         fileOutputStream.flush()
       }
-      result = file
     } catch (e: Exception) {
       e.printStackTrace()
       throw e
     }
 
-    return result
+    return file
   }
 }

@@ -131,7 +131,7 @@ class GamePictureView : View, GamePictureViewData {
         this.gamePicture = gamePicture
         // The picture size is measured at full zoom, one pixelSizeMax per cell.
         pictureWidth = pixelSizeMax * gamePicture.cols
-        pictureHeight = pixelSizeMax * this.gamePicture!!.rows
+        pictureHeight = pixelSizeMax * gamePicture.rows
         // Both this and onSizeChanged call recalculate, so the values come from whichever of
         // picture and size arrived last.
         recalculate()

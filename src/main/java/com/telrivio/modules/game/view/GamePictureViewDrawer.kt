@@ -114,12 +114,12 @@ class GamePictureViewDrawer(context: Context, private val data: GamePictureViewD
             for (y in 0 until gamePicture.rows) {
                 val index = MathUtils.linearFromXY(gamePicture.cols, x, y)
                 if (gamePicture.image[index] >= 0) {
-                    val pixelColor = (gamePicture.palette[gamePicture.image[index]])
+                    val pixelColor = gamePicture.palette[gamePicture.image[index]]
                     val left = x * data.pixelSizeMin
                     val top = y * data.pixelSizeMin
                     val paintedColor = gamePicture.paintedImage[index]
                     val pixelColorValue = pixelColor.color
-                    if (paintedColor == null || paintedColor != pixelColorValue) {
+                    if (paintedColor != pixelColorValue) {
                         paintUncoloredPixel.color = pixelColor.grayScaledColor
                         higherViewCanvas?.drawRect(left, top, left + data.pixelSizeMin, top + data.pixelSizeMin, paintUncoloredPixel)
                     } else {
@@ -390,20 +390,18 @@ class GamePictureViewDrawer(context: Context, private val data: GamePictureViewD
                 when {
                     // A painted color equal to the palette color counts as correct. TRANSPARENT
                     // counts as unpainted. Any other value counts as wrong.
-                    paintedColor != null && paintedColor == pixelColorValue -> {
+                    paintedColor == pixelColorValue -> {
                         drawColoredPixel(
                                 left, top, pixelColor
                         )
                     }
-                    paintedColor != null && paintedColor == Color.TRANSPARENT -> {
+                    paintedColor == Color.TRANSPARENT -> {
                         drawUnColoredPixel(left, top, pixelColor)
                     }
                     else -> {
-                        // Entries reaching this branch must be non-null, because the !! throws
-                        // otherwise.
                         drawWrongColorPixel(
                                 left, top, pixelColor,
-                                gamePicture.paintedImage[index]!!
+                                gamePicture.paintedImage[index]
                         )
                     }
                 }

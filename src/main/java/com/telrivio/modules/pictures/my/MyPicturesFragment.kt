@@ -63,7 +63,7 @@ class MyPicturesFragment : Fragment() {
                 if (offset == 0) {
                     picturesAdapter.setPictures(pictures)
                 } else {
-                    picturesAdapter.addPictures(it.second)
+                    picturesAdapter.addPictures(pictures)
                 }
             }
         })
@@ -90,7 +90,7 @@ class MyPicturesFragment : Fragment() {
     }
 
     private fun setupPicturesRecyclerView(root: View) {
-        val span = getResources().getInteger(R.integer.pictures_span_count)
+        val span = resources.getInteger(R.integer.pictures_span_count)
         picturesLayoutManager = GridLayoutManager(context!!, span)
         // The adapter decides how many of the span columns each position fills.
         picturesLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
