@@ -1,14 +1,14 @@
 package a.a.b
 
-import a.a.d.b
-import a.a.b.b.b as ClassReference
+import kotlin.jvm.internal.ClassReference
+import kotlin.reflect.KClass
 
 /**
  * Returns the Java class for this reference. Primitive classes become their wrapper classes,
  * because a primitive class cannot stand for a T bound to Any.
  */
-fun <T : Any> b<T>.toJavaClass(): Class<T> {
-    val klass = (this as ClassReference).a()
+fun <T : Any> KClass<T>.toJavaClass(): Class<T> {
+    val klass = (this as ClassReference).jClass
     if (!klass.isPrimitive) {
         @Suppress("UNCHECKED_CAST")
         return klass as Class<T>
